@@ -1,0 +1,4 @@
+// Stand-in for Fetch2's DownloadBlock, which no registry serves.
+package com.tonyodev.fetch2core
+
+interface DownloadBlock
