@@ -84,6 +84,7 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
         configuration.httpDownloader.client.newCall(httpRequest).execute().use { response ->
             if (!response.isSuccessful) return report { it.onError(Download(-1), Error.REQUEST_NOT_SUCCESSFUL, null) }
             val body = response.body!!
+            val total = body.contentLength()
             val input = body.byteStream()
             val buffer = ByteArray(8192)
             var read = 0L
@@ -93,7 +94,7 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
                     val count = input.read(buffer).takeIf { it >= 0 } ?: break
                     output.write(buffer, 0, count)
                     read += count
-                    val percent = if (body.contentLength() > 0) (read * 100 / body.contentLength()).toInt() else -1
+                    val percent = if (total > 0) (read * 100 / total).toInt() else -1
                     if (percent != progress) report { it.onProgress(Download(percent), -1, -1) }
                     progress = percent
                 }
