@@ -1,5 +1,5 @@
 // Stand-in for the Fetch2 download library, which no registry serves: it downloads each request over OkHttp,
-// at most the configured number at once, and reports to its listeners on the main thread.
+// at most the configured number at once, and reports to every instance's listeners on the main thread.
 package com.tonyodev.fetch2
 
 import android.content.Context
@@ -18,7 +18,7 @@ enum class NetworkType { ALL }
 
 enum class Error { REQUEST_NOT_SUCCESSFUL, UNKNOWN_IO_ERROR }
 
-class Download(val progress: Int)
+class Download(val id: Int, val progress: Int)
 
 class Request(val url: String, val file: String) {
     val id = (url + file).hashCode()
@@ -58,7 +58,6 @@ class FetchConfiguration(val downloadConcurrentLimit: Int, val httpDownloader: O
 
 class Fetch private constructor(private val configuration: FetchConfiguration) {
 
-    private val listeners = mutableListOf<FetchListener>()
     private val slots = Semaphore(configuration.downloadConcurrentLimit)
 
     fun addListener(listener: FetchListener) = apply { listeners.add(listener) }
@@ -72,7 +71,7 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
             try {
                 download(request)
             } catch (e: Exception) {
-                report { it.onError(Download(-1), Error.UNKNOWN_IO_ERROR, e) }
+                report { it.onError(Download(request.id, -1), Error.UNKNOWN_IO_ERROR, e) }
             } finally {
                 slots.release()
             }
@@ -82,7 +81,7 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
     private fun download(request: Request) {
         val httpRequest = okhttp3.Request.Builder().url(request.url).build()
         configuration.httpDownloader.client.newCall(httpRequest).execute().use { response ->
-            if (!response.isSuccessful) return report { it.onError(Download(-1), Error.REQUEST_NOT_SUCCESSFUL, null) }
+            if (!response.isSuccessful) return report { it.onError(Download(request.id, -1), Error.REQUEST_NOT_SUCCESSFUL, null) }
             val body = response.body!!
             val total = body.contentLength()
             val input = body.byteStream()
@@ -95,19 +94,23 @@ class Fetch private constructor(private val configuration: FetchConfiguration) {
                     output.write(buffer, 0, count)
                     read += count
                     val percent = if (total > 0) (read * 100 / total).toInt() else -1
-                    if (percent != progress) report { it.onProgress(Download(percent), -1, -1) }
+                    if (percent != progress) report { it.onProgress(Download(request.id, percent), -1, -1) }
                     progress = percent
                 }
             }
-            report { it.onCompleted(Download(100)) }
+            report { it.onCompleted(Download(request.id, 100)) }
         }
     }
+
+    fun close() = configuration.httpDownloader.client.connectionPool.evictAll()
 
     private fun report(call: (FetchListener) -> Unit) {
         Handler(Looper.getMainLooper()).post { listeners.toList().forEach(call) }
     }
 
     companion object {
+        private val listeners = mutableListOf<FetchListener>()
+
         fun getInstance(fetchConfiguration: FetchConfiguration) = Fetch(fetchConfiguration)
     }
 }

@@ -70,7 +70,8 @@ object FetchDownloadUtils {
             override fun onWaitingNetwork(download: Download) {}
 
             override fun onCompleted(download: Download) {
-                fetch.removeListener(this)
+                if (download.id != request.id) return
+                fetch.removeListener(this).close()
                 downloadIds.remove(downloadUrl)
                 
                 GlobalScope.launch {
@@ -106,7 +107,7 @@ object FetchDownloadUtils {
 
             override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
                 val progress = download.progress.coerceAtLeast(0)
-                callBack.onProgress(progress)
+                if (download.id == request.id) callBack.onProgress(progress)
             }
 
             override fun onPaused(download: Download) {}
@@ -115,17 +116,19 @@ object FetchDownloadUtils {
 
             override fun onResumed(download: Download) {
                 val progress = download.progress.coerceAtLeast(0)
-                callBack.onProgress(progress)
+                if (download.id == request.id) callBack.onProgress(progress)
             }
 
             override fun onCancelled(download: Download) {
-                fetch.removeListener(this)
+                if (download.id != request.id) return
+                fetch.removeListener(this).close()
                 downloadIds.remove(downloadUrl)
                 callBack.onFailed()
             }
 
             override fun onError(download: Download, error: com.tonyodev.fetch2.Error, throwable: Throwable?) {
-                fetch.removeListener(this)
+                if (download.id != request.id) return
+                fetch.removeListener(this).close()
                 downloadIds.remove(downloadUrl)
                 callBack.onFailed()
             }
@@ -133,7 +136,8 @@ object FetchDownloadUtils {
             override fun onDownloadBlockUpdated(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int) {}
 
             override fun onRemoved(download: Download) {
-                fetch.removeListener(this)
+                if (download.id != request.id) return
+                fetch.removeListener(this).close()
                 downloadIds.remove(downloadUrl)
                 callBack.onFailed()
             }
@@ -143,7 +147,7 @@ object FetchDownloadUtils {
         fetch.enqueue(request, { result: Request ->
             currentRequest = result
         }, { error: com.tonyodev.fetch2.Error ->
-            fetch.removeListener(listener)
+            fetch.removeListener(listener).close()
             downloadIds.remove(downloadUrl)
             callBack.onFailed()
         })

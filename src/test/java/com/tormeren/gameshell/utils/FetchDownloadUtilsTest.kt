@@ -2,17 +2,16 @@ package com.tormeren.gameshell.utils
 
 import android.content.Intent
 import android.os.Looper
-import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpServer
 import com.tormeren.gameshell.CustomApplication
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +26,7 @@ class FetchDownloadUtilsTest {
         createContext("/game.apk") { it.sendResponseHeaders(200, apk.size.toLong()); it.responseBody.use { body -> body.write(apk) } }
         start()
     }
+    private val stalled = ServerSocket(0)
     private val baseUrl = "http://127.0.0.1:${server.address.port}"
     private val events = mutableListOf<Any?>()
     private val callback = object : FetchDownloadUtils.DownloadCallback {
@@ -35,13 +35,11 @@ class FetchDownloadUtilsTest {
         override fun onFailed() { events += "failed" }
     }
 
-    // FileProvider caches its roots, and each Robolectric test has a files folder of its own
-    @Before
-    fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
     @After
-    fun stopServer() = server.stop(0)
+    fun stopServers() {
+        server.stop(0)
+        stalled.close()
+    }
 
     private fun download(url: String) {
         assertTrue(FetchDownloadUtils.downloadFile(CustomApplication.instance, url, callback))
@@ -58,14 +56,22 @@ class FetchDownloadUtilsTest {
     fun hostStartsCustomApplication() = assertSame(RuntimeEnvironment.getApplication(), CustomApplication.instance)
 
     @Test
-    fun downloadsApk() {
+    fun downloadsAndInstallsApk() {
         val url = "$baseUrl/game.apk"
+        // an unanswered download shares Fetch's listeners meanwhile
+        assertTrue(FetchDownloadUtils.downloadFile(CustomApplication.instance, "http://127.0.0.1:${stalled.localPort}/a", callback))
         download(url)
 
         val file = FetchDownloadUtils.getApkFile(url)
-        assertEquals(listOf(100, file), events.takeLast(2))
+        assertEquals(listOf(100, file), events.dropWhile { it != 100 })
         assertTrue(apk.contentEquals(file.readBytes()))
         assertFalse(File(file.parent, url.md5() + ".TP").exists())
+
+        val intent = shadowOf(CustomApplication.instance).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://com.tormeren.gameshell.TTFileProvider/downloads/${file.name}", intent.data.toString())
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags)
     }
 
     @Test
@@ -78,18 +84,5 @@ class FetchDownloadUtilsTest {
         assertFalse(FetchDownloadUtils.downloadFile(CustomApplication.instance, null, callback))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<Any>(), events)
-    }
-
-    @Test
-    fun installsApkThroughFileProvider() {
-        val file = FetchDownloadUtils.getApkFile("$baseUrl/game.apk")
-
-        assertTrue(FetchDownloadUtils.installApk(file))
-
-        val intent = shadowOf(CustomApplication.instance).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content://com.tormeren.gameshell.TTFileProvider/downloads/${file.name}", intent.data.toString())
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags)
     }
 }
